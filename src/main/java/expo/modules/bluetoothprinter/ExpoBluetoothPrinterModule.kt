@@ -350,8 +350,9 @@ class ExpoBluetoothPrinterModule : Module() {
         outputStream?.write(byteArrayOf(0x1D, 0x48, validHriPosition.toByte()))
         
         // Print barcode
-        // GS k m d1...dk
-        outputStream?.write(byteArrayOf())
+        // GS k m n d1...dn, m = 65 (UPC-A) to 73 (CODE128)
+        val validType = type.coerceIn(0, 8)
+        outputStream?.write(byteArrayOf(0x1D, 0x6B, (65 + validType).toByte()))
         outputStream?.write(content.length)
         outputStream?.write(content.toByteArray(Charsets.UTF_8))
         outputStream?.write(LF)
@@ -381,10 +382,12 @@ class ExpoBluetoothPrinterModule : Module() {
         }
         
         // Set QR code size
-        outputStream?.write(byteArrayOf())
+        val validModuleSize = moduleSize.coerceIn(1, 16)
+        outputStream?.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, validModuleSize.toByte()))
         
         // Set QR code error correction level
-        outputStream?.write(byteArrayOf())
+        val validErrorLevel = errorLevel.coerceIn(0, 3)
+        outputStream?.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (48 + validErrorLevel).toByte()))
         
         // Store QR code data
         // GS ( k pL pH cn fn m [data]
@@ -396,7 +399,7 @@ class ExpoBluetoothPrinterModule : Module() {
         outputStream?.write(content.toByteArray(Charsets.UTF_8))
         
         // Print QR code
-        outputStream?.write(byteArrayOf())
+        outputStream?.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         
         outputStream?.write(LF)
         outputStream?.flush()
@@ -702,7 +705,7 @@ class ExpoBluetoothPrinterModule : Module() {
         }
 
         bluetoothSocket = device.createRfcommSocketToServiceRecord(
-          UUID.fromString("")
+          UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         )
         bluetoothSocket?.connect()
         outputStream = bluetoothSocket?.outputStream
@@ -746,7 +749,6 @@ class ExpoBluetoothPrinterModule : Module() {
         // Common widths: 384px (58mm), 576px (80mm)
         val deviceName = device.name?.lowercase() ?: "unknown"
         val width = when {
-          deviceName.contains("") ||
           deviceName.contains("80") -> 576  // 80mm printer
 
           else -> 384    // 58mm printer (default)
@@ -933,7 +935,7 @@ class ExpoBluetoothPrinterModule : Module() {
         for (start in 0 until imageHeight step 24) {
           // 0x1B, 0x2A, 33 for 24-dot density
           outputStream?.write(SELECT_BIT_IMAGE_MODE) 
-          outputStream?.write(byteArrayOf())
+          outputStream?.write(byteArrayOf((imageWidth % 256).toByte(), (imageWidth / 256).toByte()))
           
           for (x in 0 until imageWidth) {
             val slice = recollectSlice(start, x, resizedBitmap, imageHeight)

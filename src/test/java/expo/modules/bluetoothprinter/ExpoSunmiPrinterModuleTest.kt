@@ -1,10 +1,7 @@
 package expo.modules.bluetoothprinter
 
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.util.Base64
 import expo.modules.kotlin.modules.Module
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,11 +14,7 @@ import org.robolectric.shadows.ShadowLog
 class ExpoSunmiPrinterModuleTest {
     private val module by lazy { ExpoSunmiPrinterModule().attached() }
 
-    private fun png(width: Int, height: Int): String {
-        val image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
-        val out = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-    }
+    private val image = png(IntArray(8) { Color.BLACK }, IntArray(8) { Color.WHITE })
 
     @Test
     fun configNamesBothModules() {
@@ -34,9 +27,9 @@ class ExpoSunmiPrinterModuleTest {
 
     @Test
     fun printBitmapNeedsInitPrinterThenReachesTheService() {
-        assertEquals("NOT_CONNECTED", module.call("printBitmap", png(8, 2), 0).code)
+        assertEquals("NOT_CONNECTED", module.call("printBitmap", image, 0).code)
         assertEquals("Printer initialized successfully", module.call("initPrinter").value)
-        assertEquals(true, module.call("printBitmap", png(8, 2), 0).value)
+        assertEquals(true, module.call("printBitmap", image, 0).value)
         assertEquals(
             listOf("printerInit", "printBitmap 8x2", "lineWrap 2"),
             ShadowLog.getLogsForTag("SunmiPrinter").map { it.msg }

@@ -1,5 +1,7 @@
 package expo.modules.bluetoothprinter
 
+import android.graphics.Bitmap
+import android.util.Base64
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -38,3 +40,11 @@ class PrinterEnd : PipedOutputStream() {
 }
 
 fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+/** A bitmap of the given pixels (rows of ARGB colours) as the Base64 PNG that JavaScript sends. */
+fun png(vararg rows: IntArray): String {
+    val image = Bitmap.createBitmap(rows[0].size, rows.size, Bitmap.Config.ARGB_8888)
+    rows.forEachIndexed { y, row -> row.forEachIndexed { x, colour -> image.setPixel(x, y, colour) } }
+    val out = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+}
