@@ -30,9 +30,19 @@ class ExpoSunmiPrinterModuleTest {
         assertEquals("NOT_CONNECTED", module.call("printBitmap", image, 0).code)
         assertEquals("Printer initialized successfully", module.call("initPrinter").value)
         assertEquals(true, module.call("printBitmap", image, 0).value)
+        assertEquals(true, module.call("printBitmapCustom", image, 0, 0).value)
         assertEquals(
-            listOf("printerInit", "printBitmap 8x2", "lineWrap 2"),
+            listOf("printerInit", "printBitmap 8x2", "lineWrap 2", "printBitmapCustom 8x2 type 1", "lineWrap 2"),
             ShadowLog.getLogsForTag("SunmiPrinter").map { it.msg }
         )
+    }
+
+    @Test
+    fun bitmapsNeedInitPrinterAndBase64Data() {
+        assertEquals("NOT_CONNECTED", module.call("printBitmapCustom", image, 0, 0).code)
+        module.call("initPrinter")
+        // Robolectric's BitmapFactory turns any bytes into an image, so the data here is broken Base64.
+        assertEquals("BITMAP_FAILED", module.call("printBitmap", "A", 0).code)
+        assertEquals("BITMAP_FAILED", module.call("printBitmapCustom", "A", 0, 0).code)
     }
 }
