@@ -39,8 +39,6 @@ class PrinterEnd : PipedOutputStream() {
     override fun write(b: ByteArray, off: Int, len: Int) = received.write(b, off, len)
 }
 
-fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
-
 /** A bitmap of the given pixels (rows of ARGB colours) as the Base64 PNG that JavaScript sends. */
 fun png(vararg rows: IntArray): String {
     val image = Bitmap.createBitmap(rows[0].size, rows.size, Bitmap.Config.ARGB_8888)
