@@ -1,6 +1,7 @@
 package expo.modules.bluetoothprinter
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -85,10 +86,10 @@ class ExpoBluetoothPrinterModule : Module() {
         val deviceClass = device.bluetoothClass?.deviceClass
         if (deviceClass != null) {
             val majorClass = device.bluetoothClass?.majorDeviceClass
-            // Keeps bits 7 through 11 of the class, e.g. 0x0684 gives 0x0680.
+            // Keeps bits 7 through 11 of the class, e.g. 0x0684 gives 0x0680, an imaging printer.
             val minorClass = deviceClass and 0xF80
-            if (majorClass == 0x06 && (minorClass == 0x0400)) return true
-            if (majorClass == 0x05 || device.bluetoothClass?.hasService(32) == true) return true
+            if (majorClass == BluetoothClass.Device.Major.IMAGING && (minorClass == 0x0680)) return true
+            if (majorClass == BluetoothClass.Device.Major.PERIPHERAL || device.bluetoothClass?.hasService(BluetoothClass.Service.RENDER) == true) return true
         }
         val name = device.name?.lowercase() ?: return false
         return PRINTER_NAME_KEYWORDS.any { name.contains(it) }

@@ -1,6 +1,7 @@
 package expo.modules.bluetoothprinter
 
 import android.Manifest
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothManager
 import android.graphics.Color
 import java.io.ByteArrayOutputStream
@@ -25,11 +26,11 @@ class ExpoBluetoothPrinterModuleTest {
     private val black = Color.BLACK
     private val white = Color.WHITE
 
-    private fun pair(vararg names: String) {
+    private fun pair(vararg names: String) = names.mapIndexed { i, name ->
+        adapter.getRemoteDevice("00:11:22:33:44:0$i").also { shadowOf(it).setName(name) }
+    }.also {
         shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(names.mapIndexed { i, name ->
-            adapter.getRemoteDevice("00:11:22:33:44:0$i").also { shadowOf(it).setName(name) }
-        }.toSet())
+        shadowOf(adapter).setBondedDevices(it.toSet())
     }
 
     /** Pairs and connects a printer, then forgets what connecting sent. */
@@ -64,17 +65,21 @@ class ExpoBluetoothPrinterModuleTest {
 
     @Test
     fun pairedDevicesNeedPermissionAndListOnlyPrinters() {
-        pair("POS-58 Printer", "Headphones")
+        // A device of the imaging major class and printer minor class (0x0680) is a printer whatever its name.
+        shadowOf(pair("POS-58 Printer", "Headphones", "Kitchen")[2]).setBluetoothClass(BluetoothClass(0x0680))
         assertEquals("PERMISSION_DENIED", module.call("getPairedDevices").code)
         assertEquals("PERMISSION_DENIED", module.call("getAllPairedDevices").code)
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals(
-            listOf(mapOf("name" to "POS-58 Printer", "address" to "00:11:22:33:44:00")),
-            module.call("getPairedDevices").value
+            setOf(
+                mapOf("name" to "POS-58 Printer", "address" to "00:11:22:33:44:00"),
+                mapOf("name" to "Kitchen", "address" to "00:11:22:33:44:02")
+            ),
+            (module.call("getPairedDevices").value as List<*>).toSet()
         )
         assertEquals(
-            setOf("POS-58 Printer", "Headphones"),
+            setOf("POS-58 Printer", "Headphones", "Kitchen"),
             (module.call("getAllPairedDevices").value as List<*>).map { (it as Map<*, *>)["name"] }.toSet()
         )
     }
