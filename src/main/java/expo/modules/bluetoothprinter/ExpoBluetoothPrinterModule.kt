@@ -354,8 +354,9 @@ class ExpoBluetoothPrinterModule : Module() {
         // GS k m n d1...dn, m = 65 (UPC-A) to 73 (CODE128)
         val validType = type.coerceIn(0, 8)
         outputStream?.write(byteArrayOf(0x1D, 0x6B, (65 + validType).toByte()))
-        outputStream?.write(content.length)
-        outputStream?.write(content.toByteArray(Charsets.UTF_8))
+        val contentBytes = content.toByteArray(Charsets.UTF_8)
+        outputStream?.write(contentBytes.size)
+        outputStream?.write(contentBytes)
         outputStream?.write(LF)
         
         outputStream?.flush()
@@ -392,12 +393,13 @@ class ExpoBluetoothPrinterModule : Module() {
         
         // Store QR code data
         // GS ( k pL pH cn fn m [data]
-        val dataLength = content.length + 3
+        val contentBytes = content.toByteArray(Charsets.UTF_8)
+        val dataLength = contentBytes.size + 3
         val pL = dataLength % 256
         val pH = dataLength / 256
         outputStream?.write(byteArrayOf(0x1D, 0x28, 0x6B, pL.toByte(), pH.toByte(),
           0x31, 0x50, 0x30))
-        outputStream?.write(content.toByteArray(Charsets.UTF_8))
+        outputStream?.write(contentBytes)
         
         // Print QR code
         outputStream?.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))

@@ -172,6 +172,8 @@ class ExpoBluetoothPrinterModuleTest {
             ) + text("AB") + sent(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30, 0x0A),
             print("printQRCode", "AB", 4, 1)
         )
+        // The store command counts the content's UTF-8 bytes: "é" is two.
+        assertEquals(sent(0x1D, 0x28, 0x6B, 5, 0, 0x31, 0x50, 0x30, 0xC3, 0xA9), print("printQRCode", "é", 4, 1).subList(16, 26))
     }
 
     @Test
