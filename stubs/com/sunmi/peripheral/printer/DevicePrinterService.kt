@@ -10,6 +10,10 @@ class DevicePrinterService : SunmiPrinterService {
         Log.i(TAG, "printerInit")
     }
 
+    override fun setAlignment(alignment: Int, callback: Any?) {
+        Log.i(TAG, "setAlignment $alignment")
+    }
+
     override fun printBitmap(bitmap: Bitmap, callback: Any?) {
         Log.i(TAG, "printBitmap ${bitmap.width}x${bitmap.height}")
     }

@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 interface SunmiPrinterService {
     fun printerInit(callback: Any?)
 
+    fun setAlignment(alignment: Int, callback: Any?)
+
     fun printBitmap(bitmap: Bitmap, callback: Any?)
 
     fun printBitmapCustom(bitmap: Bitmap, type: Int, callback: Any?)

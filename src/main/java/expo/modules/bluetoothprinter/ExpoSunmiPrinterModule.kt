@@ -114,10 +114,8 @@ class ExpoSunmiPrinterModule : Module() {
                 val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
                     ?: throw IllegalArgumentException("Invalid bitmap data")
 
-                when (alignment) {
-                    0 -> printerService?.printBitmap(bitmap, null)
-                    else -> printerService?.printBitmap(bitmap, null)
-                }
+                printerService?.setAlignment(alignment, null)
+                printerService?.printBitmap(bitmap, null)
 
                 // Feeds two blank lines after the image.
                 printerService?.lineWrap(2, null)
@@ -150,6 +148,7 @@ class ExpoSunmiPrinterModule : Module() {
                 val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
                     ?: throw IllegalArgumentException("Invalid bitmap data")
 
+                printerService?.setAlignment(alignment, null)
                 printerService?.printBitmapCustom(bitmap, 1, null)
                 printerService?.lineWrap(2, null)
                 promise.resolve(true)

@@ -29,10 +29,13 @@ class ExpoSunmiPrinterModuleTest {
     fun printBitmapNeedsInitPrinterThenReachesTheService() {
         assertEquals("NOT_CONNECTED", module.call("printBitmap", image, 0).code)
         assertEquals("Printer initialized successfully", module.call("initPrinter").value)
-        assertEquals(true, module.call("printBitmap", image, 0).value)
-        assertEquals(true, module.call("printBitmapCustom", image, 0, 0).value)
+        assertEquals(true, module.call("printBitmap", image, 1).value)
+        assertEquals(true, module.call("printBitmapCustom", image, 2, 0).value)
         assertEquals(
-            listOf("printerInit", "printBitmap 8x2", "lineWrap 2", "printBitmapCustom 8x2 type 1", "lineWrap 2"),
+            listOf(
+                "printerInit", "setAlignment 1", "printBitmap 8x2", "lineWrap 2",
+                "setAlignment 2", "printBitmapCustom 8x2 type 1", "lineWrap 2"
+            ),
             ShadowLog.getLogsForTag("SunmiPrinter").map { it.msg }
         )
     }
