@@ -37,9 +37,17 @@ class ExpoSunmiPrinterModule : Module() {
         AsyncFunction("initPrinter") { promise: Promise ->
             try {
                 // bindService returns before the service is bound, so the promise is settled later
-                // in onConnected or onDisconnected. Only an InnerPrinterException thrown by the
-                // bind call itself reaches the catch below.
+                // in onConnected or onDisconnected, by whichever comes first: both run again on
+                // later reconnects and losses. Only an InnerPrinterException thrown by the bind
+                // call itself reaches the catch below.
                 InnerPrinterManager.getInstance().bindService(context, object : InnerPrinterCallback() {
+                    private var settled = false
+
+                    private fun settle(block: () -> Unit) {
+                        if (!settled) block()
+                        settled = true
+                    }
+
                     override fun onConnected(service: SunmiPrinterService) {
                         printerService = service
                         Log.i(TAG, "Printer connected")
@@ -54,15 +62,17 @@ class ExpoSunmiPrinterModule : Module() {
                             }
                             // This resolves even when no printer is detected, so callers must read
                             // the message rather than rely on a rejection.
-                            promise.resolve(message)
+                            settle { promise.resolve(message) }
                         } catch (e: Exception) {
-                            promise.reject(
-                                CodedException(
-                                    "INIT_ERROR",
-                                    "Failed to initialize printer: ${e.message}",
-                                    e
+                            settle {
+                                promise.reject(
+                                    CodedException(
+                                        "INIT_ERROR",
+                                        "Failed to initialize printer: ${e.message}",
+                                        e
+                                    )
                                 )
-                            )
+                            }
                         }
                     }
 
@@ -71,13 +81,15 @@ class ExpoSunmiPrinterModule : Module() {
                         // NOT_CONNECTED until initPrinter binds again.
                         printerService = null
                         Log.i(TAG, "Printer disconnected")
-                        promise.reject(
-                            CodedException(
-                                "PRINTER_DISCONNECTED",
-                                "Printer disconnected",
-                                null
+                        settle {
+                            promise.reject(
+                                CodedException(
+                                    "PRINTER_DISCONNECTED",
+                                    "Printer disconnected",
+                                    null
+                                )
                             )
-                        )
+                        }
                     }
                 })
             } catch (e: InnerPrinterException) {
