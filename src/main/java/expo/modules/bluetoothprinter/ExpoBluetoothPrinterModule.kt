@@ -43,7 +43,7 @@ class ExpoBluetoothPrinterModule : Module() {
             appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     private fun checkSunmiDevice(promise: Promise) =
-            ExpoBluetoothPrinterModuleDefinitionLambda48InlinedAsyncFunction7().invoke(emptyArray(), promise)
+            IsSunmiDeviceFunction().invoke(emptyArray(), promise)
 
     private val ESC_INIT = byteArrayOf(0x1B, 0x40)
     private val LF = byteArrayOf(0x0A)

@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves true when the manufacturer name contains the fixed substring.
  */
-class ExpoBluetoothPrinterModuleDefinitionLambda48InlinedAsyncFunction7 :  (Array<out Any?>, Promise) -> Unit  {
+class IsSunmiDeviceFunction :  (Array<out Any?>, Promise) -> Unit  {
     /**
      * The arguments are ignored; the result depends only on the device manufacturer.
      */
