@@ -785,7 +785,7 @@ class ExpoBluetoothPrinterModule : Module() {
         // Bytes per raster line, rounded up to whole bytes
         val bytesPerLine = (imageWidth + 7) / 8
 
-        val resizedBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
+        val blackAndWhiteBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
 
          val brightnessHistogram = IntArray(26)
          var minBrightness = 255
@@ -827,7 +827,7 @@ class ExpoBluetoothPrinterModule : Module() {
                ).toInt()
              val threshold = 210
 
-            resizedBitmap.setPixel(x, y, if (originalGray < threshold) Color.BLACK else Color.WHITE)
+            blackAndWhiteBitmap.setPixel(x, y, if (originalGray < threshold) Color.BLACK else Color.WHITE)
           }
         }
 
@@ -847,7 +847,7 @@ class ExpoBluetoothPrinterModule : Module() {
          for (y in 0 until imageHeight) {
            val row = ByteArray(bytesPerLine)
            for (x in 0 until imageWidth) {
-             if (resizedBitmap.getPixel(x, y) == Color.BLACK) {
+             if (blackAndWhiteBitmap.getPixel(x, y) == Color.BLACK) {
                // MSB is leftmost, 8 pixels per byte
                row[x / 8] = (row[x / 8].toInt() or (0x80 shr (x % 8))).toByte()
              }
@@ -884,7 +884,7 @@ class ExpoBluetoothPrinterModule : Module() {
         val imageWidth = originalBitmap.width
         val imageHeight = originalBitmap.height
 
-        val resizedBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
+        val blackAndWhiteBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
 
         // Calculate brightness distribution for debugging
         val brightnessHistogram = IntArray(26) // 0-25 (0-255 in steps of 10)
@@ -929,7 +929,7 @@ class ExpoBluetoothPrinterModule : Module() {
               ).toInt()
             val threshold = 230
 
-            resizedBitmap.setPixel(x, y, if (originalGray < threshold) Color.BLACK else Color.WHITE)
+            blackAndWhiteBitmap.setPixel(x, y, if (originalGray < threshold) Color.BLACK else Color.WHITE)
           }
         }
         
@@ -941,7 +941,7 @@ class ExpoBluetoothPrinterModule : Module() {
           outputStream?.write(byteArrayOf((imageWidth % 256).toByte(), (imageWidth / 256).toByte()))
           
           for (x in 0 until imageWidth) {
-            val slice = recollectSlice(start, x, resizedBitmap, imageHeight)
+            val slice = recollectSlice(start, x, blackAndWhiteBitmap, imageHeight)
             outputStream?.write(slice)
           }
           outputStream?.write(LF)
